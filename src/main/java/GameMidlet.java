@@ -1,0 +1,58 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMidlet extends MIDlet {
+	public static GameMidlet instance = null;
+
+	private static GemCanvas screen = null;
+	
+	public GameMidlet()
+	{
+		instance = this;
+		
+        Resources.initScreenSize();
+	}
+
+	public void startApp()
+	{
+		if ( screen == null )
+		{
+			screen = new GemCanvas();
+			screen.render();
+		}
+		
+		Display.getDisplay( this ).setCurrent( screen );
+	}
+	
+	public void pauseApp()
+	{
+		if ( screen != null && screen.state == 5 )
+		{
+			screen.shatterBoard( false );
+			screen.state = 7;
+			screen.items = screen.pauseItems;
+			screen.layoutMenu();
+			screen.selected = 0;
+			screen.render();
+		}
+	}
+	
+	public void destroyApp( boolean unconditional )
+	{
+		if ( screen != null && GemCanvas.gameThread != null && !screen.fromGame )
+		{
+			if ( !screen.animating ) screen.shatterBoard( false );
+			screen.saveGame();
+		}
+		
+		screen.stopMusic();
+	}
+
+	static void shutdown()
+	{
+		instance.destroyApp( true );
+		instance.notifyDestroyed();
+		instance = null;
+	}
+	
+}

@@ -1,0 +1,62 @@
+final class TweenThread extends Thread
+{
+	private int target;
+	private int steps;
+	private boolean horizontal;
+	
+	private final GemCanvas owner;
+	
+	public TweenThread( GemCanvas owner, int target, int steps, boolean horizontal )
+	{
+		this.owner = owner;
+		this.target = target;
+		this.steps = steps;
+		this.horizontal = horizontal;
+	};
+	
+	public final void run()
+	{
+		final long t = 40L;
+		
+		GemCanvas.setQuitting( owner, true );
+		
+		long time;
+		
+		final int dist = target - ( horizontal ? owner.optionsCursorY : owner.selectedY );
+		int inc = ( dist * 100 ) / steps;
+		int pos = ( horizontal ? owner.optionsCursorY : owner.selectedY ) * 100;
+		
+		while ( steps-- > 0 )
+		{
+			time = System.currentTimeMillis();
+			
+			pos += inc;
+			
+			if ( horizontal )
+				owner.optionsCursorY = pos / 100;
+			else
+				owner.selectedY = pos / 100;
+			
+			owner.render();
+			
+			if ( ( time = System.currentTimeMillis() - time ) < t )
+			{
+				try
+				{
+					sleep( t - time );
+					yield();
+				}
+				catch ( Exception e ) {}
+			}
+		}
+		
+		if ( horizontal )
+			owner.optionsCursorY = target;
+		else
+			owner.selectedY = target;
+		
+		owner.render();
+		
+		GemCanvas.setQuitting( owner, false );
+	}
+}
