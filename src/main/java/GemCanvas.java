@@ -1943,7 +1943,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 		if(focused) gai.setColor(0x0, 0x0, 0x0);
 		else gai.setColor(0x175284);
 		// main sizes
-		gai.fillRect(2, y + 2, width - (2 * 2), height - (2 * 2));
+		gai.fillRect(x + 2, y + 2, width - (2 * 2), height - (2 * 2));
 		if (selected) gai.setColor(0xffff00);
 		else gai.setColor(0xffffff);
 	}
@@ -1954,5 +1954,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 	public final void showCanvas() {
 		Display.getDisplay(GameMidlet.instance).setCurrent(this); render();
 	}
+
+	// keys are ignored while a cursor slides
+	static void setQuitting(GemCanvas canvas, boolean quitting) { canvas.quitting = quitting; }
 
 }
