@@ -22,7 +22,7 @@ final class Board extends Canvas
 	private final GemCanvas owner;
 	private final Font font;
 	private final int leftKey, rightKey;
-	private final int x, y, w, h, width, height;
+	private final int x, y, w, width, height;
 	private final int rows, cols, rowHeight;
 	
 	//  1 loading, 2 clear, 3 checking, 4 typing a name, 5 accepted, 6 error, 7 refused
@@ -48,7 +48,6 @@ final class Board extends Canvas
 		this.x = x;
 		this.y = y;
 		this.w = w;
-		this.h = h;
 		this.width = width;
 		this.height = height;
 		
@@ -323,8 +322,9 @@ final class Board extends Canvas
 		}
 		
 		int last = from.length() - 1;
+		int action = getGameAction( keyCode );
 		
-		switch ( getGameAction( keyCode ) )
+		switch ( action )
 		{
 			case UP:
 			case DOWN:
@@ -334,7 +334,7 @@ final class Board extends Canvas
 				}
 				else
 				{
-					int step = getGameAction( keyCode ) == UP ? 1 : LETTERS.length() - 1;
+					int step = action == UP ? 1 : LETTERS.length() - 1;
 					from.setCharAt( last, LETTERS.charAt( ( LETTERS.indexOf( from.charAt( last ) ) + step ) % LETTERS.length() ) );
 				}
 				break;
