@@ -65,8 +65,7 @@ public class MenuTest {
 	public void helpPagesCloseBackToTheMenuItWasOpenedFrom() throws Exception {
 		Phone phone = new Phone().toMenu();
 		phone.pick("help");
-		phone.until("the help", () -> phone.state() == 20);
-		assertTrue("the help text has pages", phone.i("pageCount") > 0);
+		phone.until("the help text in pages", () -> phone.state() == 20 && phone.i("pageCount") > 0);
 		phone.key(Phone.DOWN);
 		phone.until("the next page", () -> phone.i("pageIndex") == 1);
 		phone.key(Phone.UP);
@@ -76,11 +75,11 @@ public class MenuTest {
 
 		phone.newGame(0);
 		phone.key(Phone.LEFT_SOFT);
-		phone.until("the pause menu", () -> phone.state() == 7);
+		phone.untilPaused();
 		phone.pick("help");
 		phone.until("the help over the board", () -> phone.state() == 21);
 		phone.key(Phone.LEFT_SOFT);
-		phone.until("the pause menu", () -> phone.state() == 7);
+		phone.untilPaused();
 	}
 
 	@Test
@@ -92,7 +91,7 @@ public class MenuTest {
 		phone.toMenu();
 		phone.newGame(0);
 		phone.key(Phone.LEFT_SOFT);
-		phone.until("the pause menu", () -> phone.state() == 7);
+		phone.untilPaused();
 		phone.pick("exit");
 		phone.until("the MIDlet to end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != phone.midlet);
 	}

@@ -3,6 +3,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -57,6 +58,11 @@ final class Phone {
 		if (target < 0) throw new AssertionError(item + " is not in " + Arrays.toString(items));
 		while (selected() != target) slide(selected() < target ? DOWN : UP, "selected");
 		key(FIRE);
+	}
+
+	/** Waits for the pause menu: the game sets its state before its items. */
+	void untilPaused() {
+		until("the pause menu", () -> state() == 7 && get(canvas, "items") == get(canvas, "pauseItems"));
 	}
 
 	/** Slides a cursor with a key and waits for the slide, while which keys are ignored, to end. */
@@ -122,8 +128,9 @@ final class Phone {
 	}
 
 	void key(int code) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(code);
+		display.keyReleased(code);
 	}
 
 	Object current() {

@@ -13,7 +13,7 @@ public class PlayTest {
 	public void newGameShowsBothModesThenTheLevelDialogThenTheBoard() throws Exception {
 		Phone phone = new Phone().toMenu();
 		phone.pick("new game");
-		phone.until("the mode screen", () -> phone.state() == 16);
+		phone.until("the mode screen", () -> phone.state() == 16 && Phone.get(phone.canvas, "tutorialB") != null);
 		assertFalse(((Vector<?>) Phone.get(phone.canvas, "tutorialA")).isEmpty());
 		assertFalse(((Vector<?>) Phone.get(phone.canvas, "tutorialB")).isEmpty());
 		phone.slide(Phone.DOWN, "mode");
@@ -66,7 +66,7 @@ public class PlayTest {
 		Phone phone = new Phone().toMenu();
 		phone.newGame(0);
 		phone.key(Phone.LEFT_SOFT);
-		phone.until("the pause menu", () -> phone.state() == 7);
+		phone.untilPaused();
 		assertEquals(Arrays.asList("continue", "settings", "help", "save and quit", "exit"), Arrays.asList((String[]) Phone.get(phone.canvas, "items")));
 		phone.pick("continue");
 		phone.until("the game", () -> phone.state() == 5);
@@ -82,7 +82,7 @@ public class PlayTest {
 		Phone phone = new Phone().toMenu();
 		phone.newGame(0);
 		MIDletBridge.getMIDletAccess().pauseApp();
-		phone.until("the pause menu", () -> phone.state() == 7);
+		phone.untilPaused();
 		assertEquals("continue", ((String[]) Phone.get(phone.canvas, "items"))[0]);
 	}
 
@@ -93,7 +93,7 @@ public class PlayTest {
 		int[][] board = (int[][]) Phone.get(phone.canvas, "board");
 		Phone.set(phone.canvas, "score", 42);
 		phone.key(Phone.LEFT_SOFT);
-		phone.until("the pause menu", () -> phone.state() == 7);
+		phone.untilPaused();
 		phone.pick("save and quit");
 		phone.until("the main menu", () -> phone.state() == 3);
 		assertEquals("continue", ((String[]) Phone.get(phone.canvas, "items"))[0]);

@@ -86,9 +86,7 @@ public class RulesTest {
 		Phone.set(phone.canvas, "movesLeft", 3);
 		phone.board("........", "........", "........", "11.1....", "........", "........", "........", "........");
 		phone.swap(3, 3, Phone.LEFT);
-		phone.until("the level dialog", () -> phone.state() == 18);
-		assertEquals(1, phone.i("level"));
-		assertEquals(200, phone.i("movesLeft"));
+		phone.until("the level dialog of level 1 and its counter", () -> phone.state() == 18 && phone.i("level") == 1 && phone.i("movesLeft") == 200);
 		phone.key(Phone.FIRE);
 		phone.until("the board in play", () -> phone.state() == 5);
 
@@ -96,9 +94,8 @@ public class RulesTest {
 		Phone.set(phone.canvas, "movesLeft", 3);
 		phone.board("........", "........", "........", "11.1....", "........", "........", "........", "........");
 		phone.swap(3, 3, Phone.LEFT);
-		phone.until("the level dialog", () -> phone.state() == 18);
-		assertEquals(5, phone.i("level"));
-		assertTrue(((Vector<?>) Phone.get(phone.canvas, "lines")).contains("-no diagonal lines"));
+		phone.until("the level dialog of level 5, with no diagonal lines", () -> phone.state() == 18 && phone.i("level") == 5
+				&& ((Vector<?>) Phone.get(phone.canvas, "lines")).contains("-no diagonal lines"));
 		phone.key(Phone.FIRE);
 		phone.until("the board in play", () -> phone.state() == 5);
 		phone.board("1.......", ".1......", "...1....", "........", "........", "........", "........", "........");
@@ -124,8 +121,7 @@ public class RulesTest {
 		locked[3][0] = locked[3][1] = locked[3][2] = false;
 		phone.board("........", "........", "........", "11.1....", "........", "........", "........", "........");
 		phone.swap(3, 3, Phone.LEFT);
-		phone.until("the level dialog", () -> phone.state() == 18);
-		assertEquals(1, phone.i("level"));
+		phone.until("the level dialog of level 1", () -> phone.state() == 18 && phone.i("level") == 1);
 	}
 
 	private static int[][] deepCopy(int[][] a) {
