@@ -31,8 +31,8 @@ public class GameMidlet extends MIDlet {
 			screen.shatterBoard( false );
 			screen.state = 7;
 			screen.items = screen.pauseItems;
-			screen.layoutMenu();
 			screen.selected = 0;
+			screen.layoutMenu();
 			screen.render();
 		}
 	}
@@ -45,7 +45,7 @@ public class GameMidlet extends MIDlet {
 			screen.saveGame();
 		}
 		
-		screen.stopMusic();
+		if ( screen != null ) screen.stopMusic();
 	}
 
 	static void shutdown()

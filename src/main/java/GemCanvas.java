@@ -630,8 +630,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 						shatterBoard(false);
 						state = 7;
 						       items = pauseItems;
-						layoutMenu();
 						selected = 0;
+						layoutMenu();
 						break;
 					} else if (offsetRight) {
 						shatterBoard(true);
@@ -686,10 +686,10 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 			case 17: {
 				if (fire) {
 					items              = mainItems;
+					selected = 0;
 					layoutMenu();
 					if (volume > 0) startMusic();
 					state = 3;
-					selected = 0;
 					buffer = null;
 					if (menu.qualifies(score)) {
 						menu.add(score);
@@ -1784,11 +1784,13 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 	private void countPossibleMoves() {
 		      possibleMoves = 0; noMovesShown = false;
 		// possible paths
-		for (int yy = 0; yy < 7; yy++) {
-			for (int xx = 0; xx < 7; xx++) {
+		for (int yy = 0; yy < 8; yy++) {
+			for (int xx = 0; xx < 8; xx++) {
 				if (yy < 7) {
 					// up - down
 					swapGems(xx, yy,  0,   1); if (countMatches(xx,          yy,   false) > 2 || countMatches(xx,          yy + 1, false) > 2) ++possibleMoves; swapGems(xx, yy,  0,  1);
+				}
+				if (xx < 7) {
 					// left - right
 					swapGems(xx, yy,  1,   0); if (countMatches(xx,          yy,    false) > 2 || countMatches(xx + 1,      yy,     false) > 2) ++possibleMoves; swapGems(xx, yy, 1,  0);
 				}

@@ -95,11 +95,14 @@ public final class Resources
 		
 		String strid = String.valueOf( id );
 		
+		//  The cache holds strings of every table, so its key names the table too
+		String key = strTable + "#" + strid;
+		
 		String string;
 		
 		//  Attempt to retrieve the string from the cache
-		if ( cache.containsKey( strid ) )
-			string = ( String ) cache.get( strid );
+		if ( cache.containsKey( key ) )
+			string = ( String ) cache.get( key );
 		else
 		{
 			//  Attempt to look up the string in the specified table
@@ -107,7 +110,7 @@ public final class Resources
 			
 			//  Store the search result in the cache (a Hashtable can't hold null)
 			if ( string != null )
-				cache.put( strid, string );
+				cache.put( key, string );
 		}
 		
 		return string;

@@ -1,8 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.microemu.app.classloader.MIDletClassLoader;
 
 /** Jobs 1, 2, 9, 10 and 13: the start, the menus, settings, help and exit. */
 public class MenuTest {
@@ -16,6 +18,12 @@ public class MenuTest {
 		phone.key(Phone.FIRE);
 		phone.until("the main menu", () -> phone.state() == 3);
 		assertEquals(Arrays.asList("new game", "records", "settings", "help", "exit"), Arrays.asList((String[]) Phone.get(phone.canvas, "items")));
+
+		MIDletClassLoader loader = (MIDletClassLoader) phone.midlet.getClass().getClassLoader();
+		loader.addURL(MenuTest.class.getProtectionDomain().getCodeSource().getLocation());
+		Method getString = loader.loadClass("Resources").getDeclaredMethod("getString", int.class, String.class);
+		getString.setAccessible(true);
+		assertEquals("the same id in another table", "partie", getString.invoke(null, 3, "/t.bin"));
 	}
 
 	@Test

@@ -62,6 +62,27 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aMoveInTheLastRowOrColumnIsAMoveLeft() throws Exception {
+		Phone phone = new Phone().toMenu();
+		phone.newGame(0);
+		String[][] boards = {
+			{"........", "........", "........", "........", "........", "........", "........", "11.1...."},
+			{".....11.", ".......1", "........", "........", "........", "........", "........", "........"}};
+		for (String[] rows : boards) {
+			phone.board(rows);
+			Phone.set(phone.canvas, "possibleMoves", 0);
+			phone.until("the message", () -> phone.state() == 19);
+			phone.key(Phone.FIRE);
+			phone.until("the board in play", () -> phone.state() == 5);
+			phone.swap(1, 5, Phone.RIGHT);
+			phone.until("the swap to be kept and the moves counted again", () -> phone.state() == 5 && phone.i("cursorCol") == 2);
+			phone.swap(1, 5, Phone.RIGHT);
+			phone.until("the same swap to slide back, as a move is left", () -> phone.state() == 10);
+			phone.until("the board in play", () -> phone.state() == 5);
+		}
+	}
+
+	@Test
 	public void pauseMenuContinuesAndTheRightSoftKeyCoversTheBoard() throws Exception {
 		Phone phone = new Phone().toMenu();
 		phone.newGame(0);
