@@ -677,6 +677,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 					animating   = false;
 					buffer      = null;
 					state       = 5;
+					fromGame    = false;
 					gameThread  = new Thread(this);
 					                 gameThread.start();
 					if (volume > 0) stopMusic();

@@ -132,4 +132,19 @@ public class PlayTest {
 		assertEquals(1, phone.i("mode"));
 		assertArrayEquals(saved, (int[][]) Phone.get(phone.canvas, "board"));
 	}
+
+	@Test
+	public void aNewGameAfterSaveAndQuitIsSavedByADestroy() throws Exception {
+		Phone phone = new Phone().toMenu();
+		phone.newGame(0);
+		phone.key(Phone.LEFT_SOFT);
+		phone.untilPaused();
+		phone.pick("save and quit");
+		phone.until("the main menu", () -> phone.state() == 3);
+		phone.newGame(1);
+		phone.toMenu();
+		phone.pick("continue");
+		phone.until("the game", () -> phone.state() == 5);
+		assertEquals("the new game, not the one saved before it", 1, phone.i("mode"));
+	}
 }
