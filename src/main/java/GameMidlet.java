@@ -28,7 +28,7 @@ public class GameMidlet extends MIDlet {
 	{
 		if ( screen != null && screen.state == 5 )
 		{
-			screen.shatterBoard( false );
+			screen.pauseGame( false );
 			screen.state = 7;
 			screen.items = screen.pauseItems;
 			screen.selected = 0;
@@ -41,7 +41,7 @@ public class GameMidlet extends MIDlet {
 	{
 		if ( screen != null && GemCanvas.gameThread != null && !screen.fromGame )
 		{
-			if ( !screen.animating ) screen.shatterBoard( false );
+			if ( !screen.paused ) screen.pauseGame( false );
 			screen.saveGame();
 		}
 		

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GemCanvas extends GameCanvas implements Runnable {
 
-	public boolean animating = false;
+	public boolean paused = false;
 
 	private boolean initialized = false;
 	public static Thread gameThread = null;
@@ -513,7 +513,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 								           gameThread.start();
 								           return;
 							}
-							finishShatter(false);
+							resumeGame(false);
 							return;
 						}
 						// save the game and return to the menu
@@ -627,14 +627,14 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 			case 5: {
 				if (state != 9 && state != 10 && state != 11 && state != 12 && state != 13 && state != 14 && state != 15) {
 					if (offsetLeft) {
-						shatterBoard(false);
+						pauseGame(false);
 						state = 7;
 						       items = pauseItems;
 						selected = 0;
 						layoutMenu();
 						break;
 					} else if (offsetRight) {
-						shatterBoard(true);
+						pauseGame(true);
 						matchMarks       = new int[8][8];
 						state            = 6;
 						break;
@@ -656,7 +656,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 			case 6: {
 				if (fire) {
 					state = 5;
-					finishShatter(true);
+					resumeGame(true);
 				}
 			} return;
 			case 16: {
@@ -674,7 +674,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 				if (fire) {
 					gameThread  = null;
 					needsRedraw = true;
-					animating   = false;
+					paused      = false;
 					buffer      = null;
 					state       = 5;
 					fromGame    = false;
@@ -707,7 +707,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 					state      = 9;
 					frameDelay = 100;
 					needsRedraw    = true;
-					finishShatter(false);
+					resumeGame(false);
 					return;
 				} else if (down) {
 					if (pageIndex < pageCount - 1) {
@@ -727,7 +727,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 				if(fire){
 					state = 5;
 					needsRedraw       = true;
-					finishShatter(false);
+					resumeGame(false);
 				}
 			} return;
 			case 20:
@@ -762,8 +762,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Pauses the game; optionally covers the board with random gems
 	 */
-	public final void shatterBoard(boolean notify) {
-		animating  = true;
+	public final void pauseGame(boolean notify) {
+		paused  = true;
 		timerStart             = System.currentTimeMillis() - timerStart;
 		if (notify) {
 			Graphics g = buffer.getGraphics();
@@ -778,9 +778,9 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void finishShatter(boolean notify) {
+	private void resumeGame(boolean notify) {
 		  timerStart          = System.currentTimeMillis() - timerStart;
-		animating              = false;
+		paused              = false;
 		if (notify) {
 			Graphics g = buffer.getGraphics();
 			for (int i = 0; i < 8; i++) {
@@ -918,7 +918,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 						optionsCursorY = itemY(optionsSelected, optionsY);
 						// restore a saved game
 						loadGame();
-						if (animating) {
+						if (paused) {
 							items = savedGameItems;
 							layoutMenu();
 						}
@@ -974,7 +974,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 					return;
 				}
 			} break;
-			case 5: {startLevel(!animating);} break;
+			case 5: {startLevel(!paused);} break;
 		}
 	}
 
@@ -1148,7 +1148,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 		// compute position of score
 		scoreX      = Resources.width / 2 -((images[6].getWidth() + 2 + bigFont.measure("000".toCharArray())) / 2);
 		//
-		animating      = !setNotify;
+		paused      = !setNotify;
 		boardX      = (Resources.width  >>  1) - (buffer.getWidth() >> 1);
 		boardY      = headerHeight() + ((Resources.height - headerHeight()) / 2) - (buffer.getHeight() / 2);
 		//
@@ -1170,15 +1170,15 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 		long time = 0, delay = 0;
 		if (setNotify) {
 			state = 18;
-			shatterBoard(false);
-		} else finishShatter(false);
+			pauseGame(false);
+		} else resumeGame(false);
 		render();
 		secondsLeft       = timeLimit / 1000;
 		while (gameThread == Thread.currentThread()) {
 			time            = System.currentTimeMillis();
 			  Thread.yield();
-			// animating
-			if (!animating) {
+			// running
+			if (!paused) {
 				// reveal the board
 				if (state == 9) blinkSpecial();
 				// swap gems to left
@@ -1229,7 +1229,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 									state = 18;
 									++level;
 									setupLevel(true);
-									shatterBoard(false);
+									pauseGame(false);
 								}
 								needsRedraw = true;
 								countPossibleMoves();
@@ -1242,7 +1242,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 						lines = wrapText(Resources.getString(21, "/s.bin").toLowerCase().toCharArray(), textFont, (Resources.width - 30));
 						state     = 19;
 						  noMovesShown    = true;
-						 shatterBoard(false);
+						 pauseGame(false);
 					}
 				}
 				updatePopups();
@@ -1872,7 +1872,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 			timerStart = di.readLong();
 			level      = di.readInt();
 			movesLeft  = di.readInt();
-			animating  = true;
+			paused  = true;
 			rs.closeRecordStore();
 			RecordStore.deleteRecordStore("B");
 		} catch (Exception e) { try { rs.closeRecordStore();} catch (Throwable t) {} } finally { try { rs.closeRecordStore(); } catch (Throwable th) { } rs = null;}

@@ -95,7 +95,7 @@ public class PlayTest {
 		phone.until("the board covered", () -> phone.state() == 6);
 		phone.key(Phone.FIRE);
 		phone.until("the game", () -> phone.state() == 5);
-		assertFalse((Boolean) Phone.get(phone.canvas, "animating"));
+		assertFalse((Boolean) Phone.get(phone.canvas, "paused"));
 	}
 
 	@Test
