@@ -58,11 +58,11 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 	private int   scoreX = 0, titleX = 0, titleY = 0, titleW = 0, titleH = 0, score = 0;
 	private int   menuRectX = -1, menuRectY = -1, menuRectW = 0, menuRectH = 0;
 	private int   animStep = 0, slideX = 0, slideY = 0, dropOffset = 0;
-	private int   slideSpeed = 0, slideDelay = 5, shortDelay = 7;
+	private int   slideSpeed = 0, slideSteps = 5, modeSlideSteps = 7;
 	private int   boardX = 0, boardY = 0, frameDelay = 0, timeLimit = 0;
 	private boolean blinkOn = false, swapPending = false, ready = true, needsRedraw = true;
 	private boolean moveRejected = false, hasDiagonals = false, noMovesShown = false;
-	private boolean quitting = false;
+	private boolean keysLocked = false;
 	public boolean fromGame = false;
 	private int     board[][];
 	private int     matchMarks[][] = null;
@@ -449,7 +449,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 	 */
 	protected final void keyPressed(int keyCode) {
 		// not fired events
-		if (quitting) return;
+		if (keysLocked) return;
 		int     gameAction = 9999;
 		if (!(Math.abs(keyCode) == Math.abs(Resources.offsetX) || Math.abs(keyCode) == Math.abs(Resources.offsetY)))
 			gameAction = getGameAction(keyCode);
@@ -556,13 +556,13 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 					if (up) {
 						if (selected > 0) {
 							--selected;
-							(new TweenThread(this, itemY(selected, menuY), slideDelay, false)).start();
+							(new TweenThread(this, itemY(selected, menuY), slideSteps, false)).start();
 							      return;
 						} else return;
 					} else {
 						if (selected < items.length - 1) {
 							++selected;
-							(new TweenThread(this, itemY(selected, menuY), slideDelay, false)).start();
+							(new TweenThread(this, itemY(selected, menuY), slideSteps, false)).start();
 							      return;
 						} else return;
 					}
@@ -611,13 +611,13 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 					if (up) {
 						if (optionsSelected > 0) {
 							--optionsSelected;
-							new TweenThread(this, itemY(optionsSelected, optionsY), slideDelay, true).start();
+							new TweenThread(this, itemY(optionsSelected, optionsY), slideSteps, true).start();
 							return;
 						} else return;
 					} else {
 						if (optionsSelected < optionsItems.length - 1) {
 							++optionsSelected;
-							new TweenThread(this, itemY(optionsSelected, optionsY), slideDelay, true).start();
+							new TweenThread(this, itemY(optionsSelected, optionsY), slideSteps, true).start();
 							return;
 						} else return;
 					}
@@ -662,12 +662,12 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 			case 16: {
 				if (down && mode == 0) {
 					mode = 1;
-					       new TweenThread(this, cursorY(mode), shortDelay, false).start();
+					       new TweenThread(this, cursorY(mode), modeSlideSteps, false).start();
 					return;
 				}
 				if (up && mode == 1) {
 					mode = 0;
-					       new TweenThread(this, cursorY(mode), shortDelay, false).start();
+					       new TweenThread(this, cursorY(mode), modeSlideSteps, false).start();
 					return;
 				}
 				// < GO >
@@ -965,10 +965,10 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 					}
 					try { Thread.sleep(4000); } catch (Exception e) { }
 					if (state == 2) {
-						quitting  = true;
+						keysLocked = true;
 						state     = 3;
 						titleImage = null; logoImage = null; System.gc();
-						quitting  = false;
+						keysLocked = false;
 						render();
 					}
 					return;
@@ -1959,6 +1959,6 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 	}
 
 	// keys are ignored while a cursor slides
-	static void setQuitting(GemCanvas canvas, boolean quitting) { canvas.quitting = quitting; }
+	static void setKeysLocked(GemCanvas canvas, boolean keysLocked) { canvas.keysLocked = keysLocked; }
 
 }

@@ -2,29 +2,29 @@ final class TweenThread extends Thread
 {
 	private int target;
 	private int steps;
-	private boolean horizontal;
+	private boolean options;
 	
 	private final GemCanvas owner;
 	
-	public TweenThread( GemCanvas owner, int target, int steps, boolean horizontal )
+	public TweenThread( GemCanvas owner, int target, int steps, boolean options )
 	{
 		this.owner = owner;
 		this.target = target;
 		this.steps = steps;
-		this.horizontal = horizontal;
-	};
+		this.options = options;
+	}
 	
 	public final void run()
 	{
 		final long t = 40L;
 		
-		GemCanvas.setQuitting( owner, true );
+		GemCanvas.setKeysLocked( owner, true );
 		
 		long time;
 		
-		final int dist = target - ( horizontal ? owner.optionsCursorY : owner.selectedY );
+		final int dist = target - ( options ? owner.optionsCursorY : owner.selectedY );
 		int inc = ( dist * 100 ) / steps;
-		int pos = ( horizontal ? owner.optionsCursorY : owner.selectedY ) * 100;
+		int pos = ( options ? owner.optionsCursorY : owner.selectedY ) * 100;
 		
 		while ( steps-- > 0 )
 		{
@@ -32,7 +32,7 @@ final class TweenThread extends Thread
 			
 			pos += inc;
 			
-			if ( horizontal )
+			if ( options )
 				owner.optionsCursorY = pos / 100;
 			else
 				owner.selectedY = pos / 100;
@@ -50,13 +50,13 @@ final class TweenThread extends Thread
 			}
 		}
 		
-		if ( horizontal )
+		if ( options )
 			owner.optionsCursorY = target;
 		else
 			owner.selectedY = target;
 		
 		owner.render();
 		
-		GemCanvas.setQuitting( owner, false );
+		GemCanvas.setKeysLocked( owner, false );
 	}
 }

@@ -32,7 +32,7 @@ public class MenuTest {
 		phone.key(Phone.DOWN);
 		Thread.sleep(80);
 		phone.key(Phone.DOWN);
-		phone.until("the slide to end", () -> !(Boolean) Phone.get(phone.canvas, "quitting"));
+		phone.until("the slide to end", () -> !(Boolean) Phone.get(phone.canvas, "keysLocked"));
 		Thread.sleep(100);
 		assertEquals("the second key came while the cursor slid", 1, phone.selected());
 		phone.slide(Phone.UP, "selected");

@@ -71,7 +71,7 @@ final class Phone {
 		key(key);
 		until("the cursor to move", () -> i(cursor) != from);
 		try { Thread.sleep(300); } catch (InterruptedException e) { throw new AssertionError(e); }
-		until("the slide to end", () -> !(Boolean) get(canvas, "quitting"));
+		until("the slide to end", () -> !(Boolean) get(canvas, "keysLocked"));
 	}
 
 	/** From the main menu: a new game in the given mode, up to the board in play. */
