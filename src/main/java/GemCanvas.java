@@ -451,19 +451,19 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 		// not fired events
 		if (keysLocked) return;
 		int     gameAction = 9999;
-		if (!(Math.abs(keyCode) == Math.abs(Resources.offsetX) || Math.abs(keyCode) == Math.abs(Resources.offsetY)))
+		if (!(Math.abs(keyCode) == Math.abs(Resources.leftSoftKey) || Math.abs(keyCode) == Math.abs(Resources.rightSoftKey)))
 			gameAction = getGameAction(keyCode);
-		boolean fire    = keyCode == 53 || gameAction == FIRE,
-		left            = keyCode == 52 || gameAction == LEFT || keyCode == 49,
-		up              = keyCode == 50 || gameAction == UP || keyCode == 49 || keyCode == 51,
-		right           = keyCode == 54 || gameAction == RIGHT || keyCode == 51,
-		down            = keyCode == 56 || gameAction == DOWN,
-		offsetLeft      = Math.abs(keyCode) == Math.abs(Resources.offsetX),
-		offsetRight     = Math.abs(keyCode) == Math.abs(Resources.offsetY);
+		boolean fire    = keyCode == KEY_NUM5 || gameAction == FIRE,
+		left            = keyCode == KEY_NUM4 || gameAction == LEFT || keyCode == KEY_NUM1,
+		up              = keyCode == KEY_NUM2 || gameAction == UP || keyCode == KEY_NUM1 || keyCode == KEY_NUM3,
+		right           = keyCode == KEY_NUM6 || gameAction == RIGHT || keyCode == KEY_NUM3,
+		down            = keyCode == KEY_NUM8 || gameAction == DOWN,
+		leftSoft        = Math.abs(keyCode) == Math.abs(Resources.leftSoftKey),
+		rightSoft       = Math.abs(keyCode) == Math.abs(Resources.rightSoftKey);
 		switch (state) {
 			// launching
 			case 0: {
-				if (offsetLeft) {
+				if (leftSoft) {
 					if (volume == 0) volume = 50;
 				} else volume = 0;
 				this.state = 1;
@@ -626,14 +626,14 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 			// in game
 			case 5: {
 				if (state != 9 && state != 10 && state != 11 && state != 12 && state != 13 && state != 14 && state != 15) {
-					if (offsetLeft) {
+					if (leftSoft) {
 						pauseGame(false);
 						state = 7;
 						       items = pauseItems;
 						selected = 0;
 						layoutMenu();
 						break;
-					} else if (offsetRight) {
+					} else if (rightSoft) {
 						pauseGame(true);
 						matchMarks       = new int[8][8];
 						state            = 6;
@@ -745,7 +745,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 					} else return;
 				}
 				// close
-				else if (offsetLeft) {
+				else if (leftSoft) {
 					this.lines = null;
 					// back to the screen it was opened from
 					if (state == 20) state = 3;
@@ -869,7 +869,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 							menuRectH     = Resources.height - (textFont.getLineHeight() + (cellHeight / 2) + cellHeight + 5 + menuRectY);
 						}
 						// create records
-						menu    = new Board("muvrox", this, font, Resources.offsetX, Resources.offsetY, 1, menuRectX, menuRectY, menuRectW, menuRectH, Resources.width, Resources.height);
+						menu    = new Board("muvrox", this, font, Resources.leftSoftKey, Resources.rightSoftKey, 1, menuRectX, menuRectY, menuRectW, menuRectH, Resources.width, Resources.height);
 						menuWidth     = images[9].getWidth() + 20;
 						// center item
 						itemX       = (Resources.width / 2) - (images[9].getWidth() / 2);

@@ -7,8 +7,8 @@ public final class Resources
 	public static int width = -1;
 	public static int height = -1;
 	
-	public static int offsetX = -6;
-	public static int offsetY = -7;
+	public static int leftSoftKey = -6;
+	public static int rightSoftKey = -7;
 	
 	//  Parses the fixed screen size string into width and height
 	public static final void initScreenSize()
@@ -24,8 +24,8 @@ public final class Resources
 		{
 		}
 		
-		Resources.offsetX = -6;
-		Resources.offsetY = -7;
+		Resources.leftSoftKey = -6;
+		Resources.rightSoftKey = -7;
 	}
 	
 	private static Hashtable cache = null;
