@@ -29,10 +29,10 @@ final class Board extends Canvas
 	private int status = 1;
 	private boolean refused = false;
 	
-	private final StringBuffer from = new StringBuffer();
-	private final StringBuffer to = new StringBuffer();
-	private final String[][] fromGrid, toGrid;
-	private final boolean[][] solvedGrid;
+	private final StringBuffer entryName = new StringBuffer();
+	private final StringBuffer entryScore = new StringBuffer();
+	private final String[][] nameGrid, scoreGrid;
+	private final boolean[][] storedGrid;
 	private int row = 0, col = 0, used = 0;
 	
 	Board( String storeName, GemCanvas owner, Font font, int leftKey, int rightKey, int cols, int x, int y, int w, int h, int width, int height )
@@ -54,9 +54,9 @@ final class Board extends Canvas
 		rowHeight = font.getHeight() + 4;
 		rows = h / rowHeight;
 		
-		fromGrid = new String[rows][cols];
-		toGrid = new String[rows][cols];
-		solvedGrid = new boolean[rows][cols];
+		nameGrid = new String[rows][cols];
+		scoreGrid = new String[rows][cols];
+		storedGrid = new boolean[rows][cols];
 	}
 	
 	/**
@@ -72,9 +72,9 @@ final class Board extends Canvas
 		{
 			for ( int j = board.cols - 1; j >= 0; --j )
 			{
-				board.fromGrid[i][j] = "";
-				board.toGrid[i][j] = "";
-				board.solvedGrid[i][j] = false;
+				board.nameGrid[i][j] = "";
+				board.scoreGrid[i][j] = "";
+				board.storedGrid[i][j] = false;
 			}
 		}
 		
@@ -88,8 +88,8 @@ final class Board extends Canvas
 				
 				for ( int i = 0, count = dis.readInt(); i < count && i < board.rows; ++i )
 				{
-					board.fromGrid[i][j] = dis.readUTF();
-					board.toGrid[i][j] = dis.readUTF();
+					board.nameGrid[i][j] = dis.readUTF();
+					board.scoreGrid[i][j] = dis.readUTF();
 				}
 			}
 		}
@@ -120,7 +120,7 @@ final class Board extends Canvas
 	 * them at <code>row</code>.  Returns 0, more than 0 if they are refused, or
 	 * less than 0 if the record store fails.
 	 */
-	static int checkMove( Board board, String name, String score )
+	static int checkEntry( Board board, String name, String score )
 	{
 		if ( name.trim().length() == 0 )
 			return 1;
@@ -135,8 +135,8 @@ final class Board extends Canvas
 		
 		for ( int i = board.rows - 1; i > row; --i )
 		{
-			board.fromGrid[i][board.col] = board.fromGrid[i - 1][board.col];
-			board.toGrid[i][board.col] = board.toGrid[i - 1][board.col];
+			board.nameGrid[i][board.col] = board.nameGrid[i - 1][board.col];
+			board.scoreGrid[i][board.col] = board.scoreGrid[i - 1][board.col];
 		}
 		
 		board.row = row;
@@ -148,7 +148,7 @@ final class Board extends Canvas
 	 * Writes a column of the table to its record.  Returns 0, or less than 0
 	 * if the record store fails.
 	 */
-	static int checkCol( Board board, int col )
+	static int storeColumn( Board board, int col )
 	{
 		RecordStore rs = null;
 		
@@ -161,8 +161,8 @@ final class Board extends Canvas
 			
 			for ( int i = 0; i < board.rows; ++i )
 			{
-				out.writeUTF( board.fromGrid[i][col] );
-				out.writeUTF( board.toGrid[i][col] );
+				out.writeUTF( board.nameGrid[i][col] );
+				out.writeUTF( board.scoreGrid[i][col] );
 			}
 			
 			byte[] data = baos.toByteArray();
@@ -190,29 +190,29 @@ final class Board extends Canvas
 		return 0;
 	}
 	
-	static StringBuffer getFrom( Board board )
+	static StringBuffer getEntryName( Board board )
 	{
-		return board.from;
+		return board.entryName;
 	}
 	
-	static StringBuffer getTo( Board board )
+	static StringBuffer getEntryScore( Board board )
 	{
-		return board.to;
+		return board.entryScore;
 	}
 	
-	static String[][] getFromGrid( Board board )
+	static String[][] getNameGrid( Board board )
 	{
-		return board.fromGrid;
+		return board.nameGrid;
 	}
 	
-	static String[][] getToGrid( Board board )
+	static String[][] getScoreGrid( Board board )
 	{
-		return board.toGrid;
+		return board.scoreGrid;
 	}
 	
-	static boolean[][] getSolvedGrid( Board board )
+	static boolean[][] getStoredGrid( Board board )
 	{
-		return board.solvedGrid;
+		return board.storedGrid;
 	}
 	
 	static int getRow( Board board )
@@ -237,7 +237,7 @@ final class Board extends Canvas
 	{
 		int i = 0;
 		
-		while ( i < rows && toGrid[i][col].length() > 0 && Integer.parseInt( toGrid[i][col] ) >= score )
+		while ( i < rows && scoreGrid[i][col].length() > 0 && Integer.parseInt( scoreGrid[i][col] ) >= score )
 			++i;
 		
 		return i;
@@ -256,9 +256,9 @@ final class Board extends Canvas
 	 */
 	final void add( int score )
 	{
-		from.setLength( 0 );
-		to.setLength( 0 );
-		to.append( score );
+		entryName.setLength( 0 );
+		entryScore.setLength( 0 );
+		entryScore.append( score );
 	}
 	
 	final void show()
@@ -274,7 +274,7 @@ final class Board extends Canvas
 	{
 		used = 0;
 		
-		while ( used < rows && fromGrid[used][col].length() > 0 )
+		while ( used < rows && nameGrid[used][col].length() > 0 )
 			++used;
 		
 		repaint();
@@ -282,11 +282,11 @@ final class Board extends Canvas
 	
 	final void finish()
 	{
-		if ( status == 2 && to.length() > 0 )
+		if ( status == 2 && entryScore.length() > 0 )
 		{
 			//  A pending score asks for a name until it is stored
-			if ( solvedGrid[row][col] )
-				to.setLength( 0 );
+			if ( storedGrid[row][col] )
+				entryScore.setLength( 0 );
 			else
 				status = 4;
 		}
@@ -305,7 +305,7 @@ final class Board extends Canvas
 		{
 			if ( status != 3 && status != 5 )
 			{
-				to.setLength( 0 );
+				entryScore.setLength( 0 );
 				owner.showCanvas();
 			}
 			
@@ -321,7 +321,7 @@ final class Board extends Canvas
 			return;
 		}
 		
-		int last = from.length() - 1;
+		int last = entryName.length() - 1;
 		int action = getGameAction( keyCode );
 		
 		switch ( action )
@@ -330,22 +330,22 @@ final class Board extends Canvas
 			case DOWN:
 				if ( last < 0 )
 				{
-					from.append( LETTERS.charAt( 0 ) );
+					entryName.append( LETTERS.charAt( 0 ) );
 				}
 				else
 				{
 					int step = action == UP ? 1 : LETTERS.length() - 1;
-					from.setCharAt( last, LETTERS.charAt( ( LETTERS.indexOf( from.charAt( last ) ) + step ) % LETTERS.length() ) );
+					entryName.setCharAt( last, LETTERS.charAt( ( LETTERS.indexOf( entryName.charAt( last ) ) + step ) % LETTERS.length() ) );
 				}
 				break;
 			case RIGHT:
 			case FIRE:
 				if ( last < NAME_LENGTH - 1 )
-					from.append( LETTERS.charAt( 0 ) );
+					entryName.append( LETTERS.charAt( 0 ) );
 				break;
 			case LEFT:
 				if ( last >= 0 )
-					from.setLength( last );
+					entryName.setLength( last );
 				break;
 			default:
 				return;
@@ -357,7 +357,7 @@ final class Board extends Canvas
 	
 	protected final void paint( Graphics g )
 	{
-		owner.drawMenuScreen( g, this );
+		owner.drawRecordsScreen( g, this );
 		g.setFont( font );
 		
 		int margin = owner.getCellWidth();
@@ -368,13 +368,13 @@ final class Board extends Canvas
 			{
 				int top = y + i * rowHeight;
 				
-				owner.drawButton( g, x, top, w, rowHeight, solvedGrid[i][col], false );
+				owner.drawButton( g, x, top, w, rowHeight, storedGrid[i][col], false );
 				
 				if ( i < used )
 				{
 					g.drawString( ( i + 1 ) + ".", x + margin, top + 2, Graphics.LEFT | Graphics.TOP );
-					g.drawString( fromGrid[i][col], x + margin + font.stringWidth( "00. " ), top + 2, Graphics.LEFT | Graphics.TOP );
-					g.drawString( toGrid[i][col], x + w - margin, top + 2, Graphics.RIGHT | Graphics.TOP );
+					g.drawString( nameGrid[i][col], x + margin + font.stringWidth( "00. " ), top + 2, Graphics.LEFT | Graphics.TOP );
+					g.drawString( scoreGrid[i][col], x + w - margin, top + 2, Graphics.RIGHT | Graphics.TOP );
 				}
 			}
 		}
@@ -385,8 +385,8 @@ final class Board extends Canvas
 			
 			owner.drawPanelAt( g, x - margin, top - margin, w + ( margin << 1 ), lines * font.getHeight() + ( margin << 1 ) );
 			g.drawString( Resources.getString( 32, "/s.bin" ), width / 2, top, Graphics.HCENTER | Graphics.TOP );
-			g.drawString( from.toString() + "_", width / 2, top + font.getHeight(), Graphics.HCENTER | Graphics.TOP );
-			g.drawString( to.toString(), width / 2, top + 2 * font.getHeight(), Graphics.HCENTER | Graphics.TOP );
+			g.drawString( entryName.toString() + "_", width / 2, top + font.getHeight(), Graphics.HCENTER | Graphics.TOP );
+			g.drawString( entryScore.toString(), width / 2, top + 2 * font.getHeight(), Graphics.HCENTER | Graphics.TOP );
 			
 			if ( refused )
 				g.drawString( Resources.getString( 34, "/s.bin" ), width / 2, top + 3 * font.getHeight(), Graphics.HCENTER | Graphics.TOP );

@@ -1,5 +1,5 @@
 /**
- * Checks the current move and updates the board's status with the result.
+ * Checks the new entry and updates the board's status with the result.
  */
 final class CheckThread extends Thread
 {
@@ -14,17 +14,17 @@ final class CheckThread extends Thread
 	{
 		Board.setStatus( board, 3 );
 		
-		int status = Board.checkMove( board, Board.getFrom( board ).toString(), Board.getTo( board ).toString() );
+		int status = Board.checkEntry( board, Board.getEntryName( board ).toString(), Board.getEntryScore( board ).toString() );
 		
 		if ( status == 0 )
 		{
 			Board.setStatus( board, 5 );
-			Board.getFromGrid( board )[Board.getRow( board )][Board.getCol( board )] = Board.getFrom( board ).toString();
-			Board.getToGrid( board )[Board.getRow( board )][Board.getCol( board )] = Board.getTo( board ).toString();
+			Board.getNameGrid( board )[Board.getRow( board )][Board.getCol( board )] = Board.getEntryName( board ).toString();
+			Board.getScoreGrid( board )[Board.getRow( board )][Board.getCol( board )] = Board.getEntryScore( board ).toString();
 			
-			status = Board.checkCol( board, Board.getCol( board ) );
+			status = Board.storeColumn( board, Board.getCol( board ) );
 			
-			if ( status == 0 ) Board.getSolvedGrid( board )[Board.getRow( board )][Board.getCol( board )] = true;
+			if ( status == 0 ) Board.getStoredGrid( board )[Board.getRow( board )][Board.getCol( board )] = true;
 			
 			board.refresh();
 			

@@ -56,7 +56,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 	private int   linesPerPage = 0, textTop = 0, mode = 0;
 	private int   creditsX = 0, creditsY = 0, creditsW = 0, creditsH = 0, pageIndex = 0, pageCount = 0;
 	private int   scoreX = 0, titleX = 0, titleY = 0, titleW = 0, titleH = 0, score = 0;
-	private int   menuRectX = -1, menuRectY = -1, menuRectW = 0, menuRectH = 0;
+	private int   recordsX = -1, recordsY = -1, recordsW = 0, recordsH = 0;
 	private int   animStep = 0, slideX = 0, slideY = 0, dropOffset = 0;
 	private int   slideSpeed = 0, slideSteps = 5, modeSlideSteps = 7;
 	private int   boardX = 0, boardY = 0, frameDelay = 0, timeLimit = 0;
@@ -72,7 +72,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 
 	/** game objects */
 	private BitmapFont bigFont = null, textFont = null;
-	private Board menu = null;
+	private Board records = null;
 
 	/** loading images */
 	private boolean imageLoadFailed = false;
@@ -535,8 +535,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 						}
 						// show records
 						if (items[selected].equals(Resources.getString(12, "/s.bin").toLowerCase())) {
-							Display.getDisplay(GameMidlet.instance).setCurrent(menu);
-							menu.show();
+							Display.getDisplay(GameMidlet.instance).setCurrent(records);
+							records.show();
 							return;
 						}
 						// paged text
@@ -692,10 +692,10 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 					if (volume > 0) startMusic();
 					state = 3;
 					buffer = null;
-					if (menu.qualifies(score)) {
-						menu.add(score);
-						Display.getDisplay(GameMidlet.instance).setCurrent(menu);
-						menu.show();
+					if (records.qualifies(score)) {
+						records.add(score);
+						Display.getDisplay(GameMidlet.instance).setCurrent(records);
+						records.show();
 					} else render();
 				}
 			} return;
@@ -858,18 +858,18 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 						creditsH		= titleH;
 						creditsX    = (Resources.width / 2) - (creditsW / 2);
 						creditsY    = titleY;
-						// menu panel / small
-						if (menuRectX == -1) {
-							menuRectX     = cellWidth + 5;
-							menuRectW     = Resources.width - (cellWidth << 1) - 10;
+						// records panel
+						if (recordsX == -1) {
+							recordsX     = cellWidth + 5;
+							recordsW     = Resources.width - (cellWidth << 1) - 10;
 						}
-						// menu panel / small
-						if (menuRectY == -1) {
-							menuRectY     = cellHeight + 5;
-							menuRectH     = Resources.height - (textFont.getLineHeight() + (cellHeight / 2) + cellHeight + 5 + menuRectY);
+						// records panel
+						if (recordsY == -1) {
+							recordsY     = cellHeight + 5;
+							recordsH     = Resources.height - (textFont.getLineHeight() + (cellHeight / 2) + cellHeight + 5 + recordsY);
 						}
 						// create records
-						menu    = new Board("muvrox", this, font, Resources.leftSoftKey, Resources.rightSoftKey, 1, menuRectX, menuRectY, menuRectW, menuRectH, Resources.width, Resources.height);
+						records = new Board("muvrox", this, font, Resources.leftSoftKey, Resources.rightSoftKey, 1, recordsX, recordsY, recordsW, recordsH, Resources.width, Resources.height);
 						menuWidth     = images[9].getWidth() + 20;
 						// center item
 						itemX       = (Resources.width / 2) - (images[9].getWidth() / 2);
@@ -1906,49 +1906,49 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 		try { RecordStore.deleteRecordStore("B"); } catch (Exception e2) {}
 	}
 
-	// menu
-	public final void drawMenuScreen(Graphics gai, Board bld){
+	// records
+	public final void drawRecordsScreen(Graphics g, Board records){
 		// draw background
-		gai.drawImage(images[7], 0, 0, Graphics.LEFT | Graphics.TOP);
-		if(bld.getState() == 2){
-			drawPanel(menuRectX - cellWidth, menuRectY - cellHeight, menuRectW + (cellWidth << 1), menuRectH + (cellHeight << 1), gai);
+		g.drawImage(images[7], 0, 0, Graphics.LEFT | Graphics.TOP);
+		if(records.getState() == 2){
+			drawPanel(recordsX - cellWidth, recordsY - cellHeight, recordsW + (cellWidth << 1), recordsH + (cellHeight << 1), g);
 		}
-		gai.setColor(0xffffff);
+		g.setColor(0xffffff);
 	}
 
-	public final void drawPanelAt(Graphics gai, int px, int py, int pw, int ph){
-		drawPanel(px, py, pw, ph, gai); gai.setColor(0xffffff);
+	public final void drawPanelAt(Graphics g, int px, int py, int pw, int ph){
+		drawPanel(px, py, pw, ph, g); g.setColor(0xffffff);
 	}
 
 	// dialog
-	public final void drawLeftLabel(Graphics gai, String label){
+	public final void drawLeftLabel(Graphics g, String label){
 		 // pieces for background
 		 int sX = cellWidth  / 2;
 		 int sY = cellHeight / 2;
 		 int sW = textFont.measure(label.toLowerCase().toCharArray());
-		 drawOpenPanel(0, Resources.height - (textFont.getLineHeight() + sY), sW + (sX << 1), textFont.getLineHeight() + sY, gai);
-		 textFont.draw(gai, label.toLowerCase().toCharArray(), sX + 0,  Resources.height - 1, Graphics.LEFT |  Graphics.BOTTOM);
+		 drawOpenPanel(0, Resources.height - (textFont.getLineHeight() + sY), sW + (sX << 1), textFont.getLineHeight() + sY, g);
+		 textFont.draw(g, label.toLowerCase().toCharArray(), sX + 0,  Resources.height - 1, Graphics.LEFT |  Graphics.BOTTOM);
 	}
 
-	public final void drawRightLabel(Graphics gai, String label){
+	public final void drawRightLabel(Graphics g, String label){
 		  // pieces for background
 		  int sX = cellWidth  / 2;
 		  int sY = cellHeight / 2;
 		  int sW = textFont.measure(label.toLowerCase().toCharArray());
-		  drawOpenPanel(Resources.width - (sX << 1) - sW, Resources.height - (textFont.getLineHeight() + sY), sW + (sX << 1), textFont.getLineHeight() + sY, gai);
-		  textFont.draw(gai, label.toLowerCase().toCharArray(), Resources.width - sX,  Resources.height - 1, Graphics.RIGHT | Graphics.BOTTOM);
+		  drawOpenPanel(Resources.width - (sX << 1) - sW, Resources.height - (textFont.getLineHeight() + sY), sW + (sX << 1), textFont.getLineHeight() + sY, g);
+		  textFont.draw(g, label.toLowerCase().toCharArray(), Resources.width - sX,  Resources.height - 1, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
 	// more
-	public final void drawButton(Graphics gai, int x, int y, int width, int height, boolean selected, boolean focused) {
-		gai.setColor(0xffffff);
+	public final void drawButton(Graphics g, int x, int y, int width, int height, boolean selected, boolean focused) {
+		g.setColor(0xffffff);
 		// fill
-		if(focused) gai.setColor(0x0, 0x0, 0x0);
-		else gai.setColor(0x175284);
+		if(focused) g.setColor(0x0, 0x0, 0x0);
+		else g.setColor(0x175284);
 		// main sizes
-		gai.fillRect(x + 2, y + 2, width - (2 * 2), height - (2 * 2));
-		if (selected) gai.setColor(0xffff00);
-		else gai.setColor(0xffffff);
+		g.fillRect(x + 2, y + 2, width - (2 * 2), height - (2 * 2));
+		if (selected) g.setColor(0xffff00);
+		else g.setColor(0xffffff);
 	}
 
 	// simple

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class RecordsTest {
 
 	private static Object board(Phone phone) {
-		return Phone.get(phone.canvas, "menu");
+		return Phone.get(phone.canvas, "records");
 	}
 
 	private static int status(Phone phone) {
@@ -28,7 +28,7 @@ public class RecordsTest {
 		Phone phone = new Phone().toMenu();
 		phone.pick("records");
 		phone.until("the table", () -> phone.current() == board(phone) && status(phone) == 2);
-		assertEquals("", ((String[][]) Phone.get(board(phone), "fromGrid"))[0][0]);
+		assertEquals("", ((String[][]) Phone.get(board(phone), "nameGrid"))[0][0]);
 		phone.key(Phone.LEFT_SOFT);
 		phone.until("the main menu", () -> phone.current() == phone.canvas && phone.state() == 3);
 	}
@@ -41,11 +41,11 @@ public class RecordsTest {
 		phone.key(Phone.RIGHT_SOFT);
 		phone.until("an empty name refused", () -> status(phone) == 4 && (Boolean) Phone.get(board(phone), "refused"));
 		for (int key : new int[] {Phone.UP, Phone.UP, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.LEFT}) phone.key(key);
-		phone.until("the name typed", () -> Phone.get(board(phone), "from").toString().equals("b9"));
+		phone.until("the name typed", () -> Phone.get(board(phone), "entryName").toString().equals("b9"));
 		phone.key(Phone.RIGHT_SOFT);
 		phone.until("the entry stored", () -> status(phone) == 2);
-		assertEquals("b9", ((String[][]) Phone.get(board(phone), "fromGrid"))[0][0]);
-		assertTrue("drawn highlighted", ((boolean[][]) Phone.get(board(phone), "solvedGrid"))[0][0]);
+		assertEquals("b9", ((String[][]) Phone.get(board(phone), "nameGrid"))[0][0]);
+		assertTrue("drawn highlighted", ((boolean[][]) Phone.get(board(phone), "storedGrid"))[0][0]);
 
 		phone.toMenu();
 		gameOver(phone, 300);
@@ -53,7 +53,7 @@ public class RecordsTest {
 		phone.key(Phone.UP);
 		phone.key(Phone.RIGHT_SOFT);
 		phone.until("the entry stored", () -> status(phone) == 2);
-		String[][] names = (String[][]) Phone.get(board(phone), "fromGrid"), scores = (String[][]) Phone.get(board(phone), "toGrid");
+		String[][] names = (String[][]) Phone.get(board(phone), "nameGrid"), scores = (String[][]) Phone.get(board(phone), "scoreGrid");
 		assertEquals("a", names[0][0]);
 		assertEquals("300", scores[0][0]);
 		assertEquals("b9", names[1][0]);
