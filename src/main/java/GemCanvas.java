@@ -49,13 +49,13 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 	private Image buffer = null;
 	private long  timerStart = 0, lastFrameTime = 0;
 	private int   splashStep = 0, possibleMoves = 0, gemKinds = 0;
-	private int   flashCount = 0, halfGemSize = 0, level = 0;
+	private int   flashCount = 0, gemSize = 0, level = 0;
 	private int   cellWidth = 0, cellHeight = 0, panelX = -1, panelY = -1, panelW = 0, panelH = 0;
 	private int   secondsLeft = 0, movesLeft = 0, cursorSize = 0, cursorCol = 0, cursorRow = 0;
 	private int   cellSize = 0, dialogX = -1, dialogY = -1, dialogW = 0, dialogH = 0;
 	private int   linesPerPage = 0, textTop = 0, mode = 0;
-	private int   creditsX = 0, creditsY = 0, creditsW = 0, creditsH = 0, pageIndex = 0, pageCount = 0;
-	private int   scoreX = 0, titleX = 0, titleY = 0, titleW = 0, titleH = 0, score = 0;
+	private int   gameOverX = 0, gameOverY = 0, gameOverW = 0, gameOverH = 0, pageIndex = 0, pageCount = 0;
+	private int   movesX = 0, titleX = 0, titleY = 0, titleW = 0, titleH = 0, score = 0;
 	private int   recordsX = -1, recordsY = -1, recordsW = 0, recordsH = 0;
 	private int   animStep = 0, slideX = 0, slideY = 0, dropOffset = 0;
 	private int   slideSpeed = 0, slideSteps = 5, modeSlideSteps = 7;
@@ -134,7 +134,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 		state = 0;
 	}
 
-	private void vibrate2() {
+	private void vibrate() {
 		if (!vibrateOn) return;
 		try {Display.getDisplay(GameMidlet.instance).vibrate(150);} catch (Exception e) {}
 	}
@@ -393,9 +393,9 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 				g.drawLine(drawX, drawY + textFont.getLineHeight() / 2, drawX + dialogW - (cellWidth << 1), drawY + textFont.getLineHeight() / 2);
 				drawY += textFont.getLineHeight();
 				int pos = drawX;
-				for (int i = 0, countCols = infoLinesPerPage(); i < countCols; i++) {
-					if ((i + (pageIndex * countCols)) == lines.size()) break;
-					String line = (String)lines.elementAt(i + (pageIndex * countCols));
+				for (int i = 0, perPage = infoLinesPerPage(); i < perPage; i++) {
+					if ((i + (pageIndex * perPage)) == lines.size()) break;
+					String line = (String)lines.elementAt(i + (pageIndex * perPage));
 					if (line.startsWith("-")) {
 						g.drawImage(images[8], pos, drawY + textFont.getLineHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
 						textFont.draw(g, line.substring(1).toCharArray(), pos + padding, drawY, Graphics.LEFT | Graphics.TOP);
@@ -854,10 +854,10 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 						titleX  = (Resources.width  / 2) - (titleW / 2);
 						titleY  = (Resources.height / 2) - (titleH / 2);
 						//
-						creditsW		= textFont.measure(Resources.getString(15, "/s.bin").toLowerCase().toCharArray()) + (cellWidth << 1);
-						creditsH		= titleH;
-						creditsX    = (Resources.width / 2) - (creditsW / 2);
-						creditsY    = titleY;
+						gameOverW		= textFont.measure(Resources.getString(15, "/s.bin").toLowerCase().toCharArray()) + (cellWidth << 1);
+						gameOverH		= titleH;
+						gameOverX    = (Resources.width / 2) - (gameOverW / 2);
+						gameOverY    = titleY;
 						// records panel
 						if (recordsX == -1) {
 							recordsX     = cellWidth + 5;
@@ -1045,8 +1045,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 			g.drawImage(images[5],  4, 0, Graphics.LEFT | Graphics.TOP);
 			textFont.draw(g, ArrayPad.padLeft(String.valueOf(secondsLeft).toCharArray(), '0', 2), 6 + images[5].getWidth(), 1, Graphics.LEFT | Graphics.TOP);
 			g.setClip(0, 0, Resources.width, Resources.height);
-			g.drawImage(images[6], scoreX, 0, Graphics.LEFT | Graphics.TOP);
-			textFont.draw(g, ArrayPad.padLeft(String.valueOf(movesLeft).toCharArray(), '0', 3), scoreX + 2 + images[6].getWidth(), 1, Graphics.LEFT  |  Graphics.TOP);
+			g.drawImage(images[6], movesX, 0, Graphics.LEFT | Graphics.TOP);
+			textFont.draw(g, ArrayPad.padLeft(String.valueOf(movesLeft).toCharArray(), '0', 3), movesX + 2 + images[6].getWidth(), 1, Graphics.LEFT  |  Graphics.TOP);
 			textFont.draw(g, ArrayPad.padLeft(String.valueOf(score).toCharArray(), '0', 5), Resources.width - 5, 1, Graphics.RIGHT |  Graphics.TOP);
 		}
 		g.setClip(0, 0, Resources.width, Resources.height);
@@ -1111,8 +1111,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 				g.setClip(0, 0, Resources.width, Resources.height);
 			} break;
 			case 17: {
-				drawPanel(creditsX, creditsY, creditsW, creditsH, g);
-				textFont.draw(g, Resources.getString(15, "/s.bin").toLowerCase().toCharArray(), creditsX + cellWidth, creditsY + cellHeight, Graphics.LEFT | Graphics.TOP);
+				drawPanel(gameOverX, gameOverY, gameOverW, gameOverH, g);
+				textFont.draw(g, Resources.getString(15, "/s.bin").toLowerCase().toCharArray(), gameOverX + cellWidth, gameOverY + cellHeight, Graphics.LEFT | Graphics.TOP);
 			} break;
 		}
 		// draw particles
@@ -1130,8 +1130,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 			if (nc.solved) {
 				g.setColor(0x000000);
 				    int tA = bigFont.measure(nc.digits);
-				    g.fillRect(nc.row - (tA / 2) - 1, nc.col  -  1, (tA) + 1, bigFont.getLineHeight() + 2);
-				    bigFont.draw(g, nc.digits, nc.row, nc.col, Graphics.HCENTER | Graphics.TOP);
+				    g.fillRect(nc.x - (tA / 2) - 1, nc.y  -  1, (tA) + 1, bigFont.getLineHeight() + 2);
+				    bigFont.draw(g, nc.digits, nc.x, nc.y, Graphics.HCENTER | Graphics.TOP);
 			}
 		} needsRedraw = false;
 	}
@@ -1140,13 +1140,13 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 		// initialize board objects
 		if (buffer == null) {
 			cellSize   = images[2].getHeight() - 1;
-			halfGemSize = images[1].getHeight() >> 1;
+			gemSize = images[1].getHeight() >> 1;
 			cursorSize = images[2].getHeight();
 			slideSpeed  = cellSize / 4;
 			buffer      = Image.createImage((((cellSize) << 3) + 1), (((cellSize) << 3) + 1));
 		}
 		// compute position of score
-		scoreX      = Resources.width / 2 -((images[6].getWidth() + 2 + bigFont.measure("000".toCharArray())) / 2);
+		movesX      = Resources.width / 2 -((images[6].getWidth() + 2 + bigFont.measure("000".toCharArray())) / 2);
 		//
 		paused      = !setNotify;
 		boardX      = (Resources.width  >>  1) - (buffer.getWidth() >> 1);
@@ -1180,7 +1180,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 			// running
 			if (!paused) {
 				// reveal the board
-				if (state == 9) blinkSpecial();
+				if (state == 9) revealBoard();
 				// swap gems to left
 				else if (state == 10) {slideX -= slideSpeed;
 					++animStep;
@@ -1206,7 +1206,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 					updateTimer();
 				}
 				// blink matched gems
-				else if (state == 14) blinkSpecialOn();
+				else if (state == 14) blinkMatches();
 				// slide gems - empty cells
 				else if (state == 15) {dropOffset += slideSpeed;
 					++   animStep;
@@ -1220,7 +1220,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 								state      = 14;
 								frameDelay = 100;
 								flashCount = 0;
-								vibrate2();
+								vibrate();
 							} else {
 								timerStart = System.currentTimeMillis();
 								state      = 5;
@@ -1287,7 +1287,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 			nc           = (NumberCell)popups.elementAt(i);
 			if (nc.solved) {
 				// move up by 2 pixels
-				nc.col    -= 2;
+				nc.y    -= 2;
 				// count hits down
 				if ((++nc.hits ) == 7) {
 					// delete object
@@ -1295,12 +1295,12 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 					continue;
 				}
 				// redraw if it reaches above the board
-				if (nc.col < boardY) needsRedraw = true;
+				if (nc.y < boardY) needsRedraw = true;
 			}
 		}
 	}
 
-	private void blinkSpecial() {
+	private void revealBoard() {
 		boolean canBreak    = true;
 		Graphics g          = buffer.getGraphics();
 		// draw previous
@@ -1372,7 +1372,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 				flashCount       = 0;
 				 swapPending      = false;
 				needsRedraw      = true;
-				vibrate2();
+				vibrate();
 			}
 		} else state = 5;
 	}
@@ -1383,14 +1383,14 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 		g.setClip(0, 0, buffer.getWidth(), buffer.getHeight());
 	}
 
-	private void drawGem(Graphics g, int x, int y, int codeX, int codeY) {
-		g.setClip(x, y, halfGemSize, halfGemSize);
-		g.drawImage(images[1], x - (halfGemSize * (codeX - 1)), y - (codeY == 0 ? 0 : halfGemSize), Graphics.LEFT | Graphics.TOP);
+	private void drawGem(Graphics g, int x, int y, int gem, int row) {
+		g.setClip(x, y, gemSize, gemSize);
+		g.drawImage(images[1], x - (gemSize * (gem - 1)), y - (row == 0 ? 0 : gemSize), Graphics.LEFT | Graphics.TOP);
 	}
 
 	private void drawFallingGem(Graphics g, int x, int y, int gem, int flip) {
-		g.setClip(x, y < boardY ? boardY : y, halfGemSize, y < boardY ? halfGemSize - (boardY - y) : halfGemSize);
-		g.drawImage(images[1], x - (halfGemSize * (gem - 1)), y, Graphics.LEFT | Graphics.TOP);
+		g.setClip(x, y < boardY ? boardY : y, gemSize, y < boardY ? gemSize - (boardY - y) : gemSize);
+		g.drawImage(images[1], x - (gemSize * (gem - 1)), y, Graphics.LEFT | Graphics.TOP);
 	}
 
 	private void drawCursor(Graphics g, int x, int y, int type) {
@@ -1636,8 +1636,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void addPopup(int col, int row, int digits){
-		popups.addElement(new NumberCell(col, row, digits));
+	private void addPopup(int x, int y, int digits){
+		popups.addElement(new NumberCell(x, y, digits));
 		      score += digits;
 	}
 
@@ -1692,13 +1692,13 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 		if (!hasDiagonals)
 			message = message.concat((new StringBuffer("\n-")).append(Resources.getString(19, "/s.bin").toLowerCase()).toString());
 
-		lines = wrapText(message.toCharArray(), textFont, dialogW - (cellWidth << 1) - halfGemSize);
+		lines = wrapText(message.toCharArray(), textFont, dialogW - (cellWidth << 1) - gemSize);
 		    pageIndex  = 0;
 			  pageCount  = lines.size() / infoLinesPerPage();
 			  if ((lines.size() % infoLinesPerPage()) != 0) ++pageCount;
 	}
 
-	private void blinkSpecialOn() {
+	private void blinkMatches() {
 		++ flashCount;
 		   blinkOn = !blinkOn;
 		Graphics g = buffer.getGraphics();
@@ -1716,8 +1716,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 						// if special
 						type = (Math.abs(board[i][j]) > 7 ? (Math.abs(random.nextInt() % 7)) : (Math.abs(board[i][j]) - 1));
 						particles[i][j]   = new Confetti (5 + Math.abs(random.nextInt() % 5),
-							boardX + (j * cellSize) + 1 + (halfGemSize / 2),
-							boardY + (i * cellSize) + 1 + (halfGemSize / 2),
+							boardX + (j * cellSize) + 1 + (gemSize / 2),
+							boardY + (i * cellSize) + 1 + (gemSize / 2),
 							5, 10,
 							particleColors[type]);
 					}

@@ -1,7 +1,7 @@
 public final class NumberCell
 {
-	public int row;
-	public int col;
+	public int x;
+	public int y;
 	
 	public int hits = 0;
 	
@@ -9,10 +9,10 @@ public final class NumberCell
 	
 	boolean solved = false;
 	
-	public NumberCell( int row, int col, int value )
+	public NumberCell( int x, int y, int value )
 	{
-		this.row = row;
-		this.col = col;
+		this.x = x;
+		this.y = y;
 		
 		digits = String.valueOf( value ).toCharArray();
 	}
