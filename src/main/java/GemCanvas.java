@@ -14,7 +14,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class GemCanvas extends GameCanvas implements Runnable {
@@ -41,7 +40,6 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 	public String[] pauseItems = null;
 	private String[] optionsItems = null;
 
-	private Graphics currentGraphics = null;
 	private static final String[] imageNames = {"lm", "d", "c", "m", "n", "h", "d1", "b", "d2", "i", "f"};
 	private Image images[] = new Image[imageNames.length];
 
@@ -289,8 +287,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 
 	/** DRAWING */
 	public final void render() {
-		currentGraphics = getGraphics();
-		Graphics g = currentGraphics;
+		Graphics g = getGraphics();
 		switch (state) {
 			case 0: {
 				g.setColor(0x0, 0x0, 0x0);
@@ -429,7 +426,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 					textFont.draw(g, ((String)lines.elementAt(i + (pageIndex * (linesPerPage - 1)))).toCharArray(), dialogX + cellWidth, drawY, Graphics.LEFT | Graphics.TOP);
 					drawY = drawY + textFont.getLineHeight();
 				}
-				textFont.draw(g, (new String((pageIndex + 1) + "/" + (pageCount + 1))).toCharArray(), dialogX + dialogW - cellWidth , textTop + ((linesPerPage - 1) * textFont.getLineHeight()), Graphics.RIGHT | Graphics.TOP);
+				textFont.draw(g, ((pageIndex + 1) + "/" + (pageCount + 1)).toCharArray(), dialogX + dialogW - cellWidth , textTop + ((linesPerPage - 1) * textFont.getLineHeight()), Graphics.RIGHT | Graphics.TOP);
 				drawLeftLabel(g, Resources.getString(29, "/s.bin").toLowerCase());
 			} break;
 		} flushGraphics();
@@ -947,7 +944,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 						render();
 						try { Thread.sleep(1500); } catch (Exception e) { }
 						// destroy title
-						titleImage  = null; titleImage = logoImage;
+						titleImage  = logoImage;
 						try { logoImage   = Image.createImage("/s.png");}
 						catch(Exception t){}
 					}
@@ -1860,8 +1857,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 		try {
 			// record 2 - game details
 			rs        = RecordStore.openRecordStore("B", false);
-			RecordEnumeration enum2 = rs.enumerateRecords(null, null, false);
-			int recId               = enum2.nextRecordId();
+			int recId          = rs.enumerateRecords(null, null, false).nextRecordId();
 			byte data[]        = rs.getRecord(recId);
 			DataInputStream di = new DataInputStream(new ByteArrayInputStream(data));
 			for (int y = 0; y < 8; y++) {
