@@ -759,10 +759,10 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Pauses the game; optionally covers the board with random gems
 	 */
-	public final void pauseGame(boolean notify) {
+	public final void pauseGame(boolean cover) {
 		paused  = true;
 		timerStart             = System.currentTimeMillis() - timerStart;
-		if (notify) {
+		if (cover) {
 			Graphics g = buffer.getGraphics();
 			for (int i = 0; i < 8; i++) {
 				for (int j = 0; j < 8; j++) {
@@ -775,10 +775,10 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void resumeGame(boolean notify) {
+	private void resumeGame(boolean redraw) {
 		  timerStart          = System.currentTimeMillis() - timerStart;
 		paused              = false;
-		if (notify) {
+		if (redraw) {
 			Graphics g = buffer.getGraphics();
 			for (int i = 0; i < 8; i++) {
 				for (int j = 0; j < 8; j++) {
@@ -976,17 +976,17 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 	}
 
 	/** reset property */
-	private void resetBoard(boolean notify) {
+	private void resetBoard(boolean refill) {
 		Graphics g = buffer.getGraphics();
 		matchMarks = new int[8][8];
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 8; j++) {
 				if (mode == 0) drawCursor(g, j * cellSize, i * cellSize, 2);
 				else if (mode == 1) {
-					if (notify) drawCursor(g, j * cellSize, i * cellSize, 3);
+					if (refill) drawCursor(g, j * cellSize, i * cellSize, 3);
 					else drawCursor(g, j * cellSize, i * cellSize, locked[i][j] ? 2 : 3);
 				}
-				if (notify) {
+				if (refill) {
 					board[i][j]      = randomGem(false);
 					falling[i][j]    = false;
 					matchMarks[i][j] = 0;
@@ -1133,7 +1133,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 		} needsRedraw = false;
 	}
 
-	private void startLevel(boolean setNotify) {
+	private void startLevel(boolean newGame) {
 		// initialize board objects
 		if (buffer == null) {
 			cellSize   = images[2].getHeight() - 1;
@@ -1145,27 +1145,27 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 		// compute position of score
 		movesX      = Resources.width / 2 -((images[6].getWidth() + 2 + bigFont.measure("000".toCharArray())) / 2);
 		//
-		paused      = !setNotify;
+		paused      = !newGame;
 		boardX      = (Resources.width  >>  1) - (buffer.getWidth() >> 1);
 		boardY      = headerHeight() + ((Resources.height - headerHeight()) / 2) - (buffer.getHeight() / 2);
 		//
 		cursorCol   = 4;
 		cursorRow   = 4;
-		if (setNotify) {
+		if (newGame) {
 			  score       = 0;
 			level       = 0;
 			  timerStart  = 0;
 			movesLeft = 100 * (level + 1);
 		} else frameDelay = 40;
 		// apply level
-		setupLevel(setNotify);
+		setupLevel(newGame);
 		// reset board cells
-		resetBoard(setNotify);
+		resetBoard(newGame);
 		// count possible moves
 		countPossibleMoves();
 		popups    = new Vector(); ready = false;
 		long time = 0, delay = 0;
-		if (setNotify) {
+		if (newGame) {
 			state = 18;
 			pauseGame(false);
 		} else resumeGame(false);
@@ -1374,9 +1374,9 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 		} else state = 5;
 	}
 
-	private void drawCell(Graphics g, int cx, int cy, boolean notify, boolean cursor) {
+	private void drawCell(Graphics g, int cx, int cy, boolean lit, boolean cursor) {
 		if (cursor) {if(mode == 0) drawCursor(g, cx * cellSize, cy * cellSize, 2); else {drawCursor(g, cx * cellSize, cy * cellSize, (locked[cy][cx] ? 2 : 3));}}
-		drawGem(g, (cx * cellSize) + 1, (cy * cellSize) + 1, Math.abs(board[cy][cx]), notify ? 1 : 0);
+		drawGem(g, (cx * cellSize) + 1, (cy * cellSize) + 1, Math.abs(board[cy][cx]), lit ? 1 : 0);
 		g.setClip(0, 0, buffer.getWidth(), buffer.getHeight());
 	}
 
@@ -1396,17 +1396,17 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 	}
 
 	private boolean removeAllMatches() {
-		boolean notify = false;
+		boolean found = false;
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 8; j++) {
 				if ((board[i][j] > 0) && countMatches(j, i, false) > 0) {
 					countMatches(j, i, true);
 					needsRedraw = true;
-					notify      = true;
+					found       = true;
 				}
 			}
 		}
-		return notify;
+		return found;
 	}
 
 	private int countMatches(int cx, int cy, boolean update) {
