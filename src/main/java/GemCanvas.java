@@ -1126,8 +1126,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 			// show only solved
 			if (nc.solved) {
 				g.setColor(0x000000);
-				    int tA = bigFont.measure(nc.digits);
-				    g.fillRect(nc.x - (tA / 2) - 1, nc.y  -  1, (tA) + 1, bigFont.getLineHeight() + 2);
+				    int textWidth = bigFont.measure(nc.digits);
+				    g.fillRect(nc.x - (textWidth / 2) - 1, nc.y  -  1, textWidth + 1, bigFont.getLineHeight() + 2);
 				    bigFont.draw(g, nc.digits, nc.x, nc.y, Graphics.HCENTER | Graphics.TOP);
 			}
 		} needsRedraw = false;
